@@ -29,7 +29,7 @@ import android.widget.ImageView;
 import android.widget.ImageView.ScaleType;
 import android.widget.TextView;
 
-import com.b.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.sylerix.cathelper.AppController;
 import com.sylerix.cathelper.widget.ToastUtils;
 import com.sylerix.cathelper.widget.UpdateDialog;
@@ -41,12 +41,12 @@ import com.sylerix.cathelper.model.AdList;
 import com.sylerix.cathelper.model.AdWelcome;
 import com.lfdhsabt.yxdczgq.R;
 import com.umeng.analytics.MobclickAgent;
-import com.a.a.a.ab;
-import com.a.a.a.i;
-import com.a.a.a.u;
-import com.a.a.k;
-import com.a.a.m;
-import com.a.a.r;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.toolbox.HttpHeaderParser;
+import com.nostra13.universalimageloader.cache.disc.naming.Md5FileNameGenerator;
+import com.android.volley.NetworkResponse;
+import com.android.volley.ParseError;
+import com.android.volley.Response;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -177,7 +177,7 @@ public class WebActivity extends BaseActivity implements OnClickListener {
 						Log.d("dbg", "shouldInterceptRequest is mp3 ");
 
 						// audio files may be cached on external storage
-						String fileName = u.a(url);
+						String fileName = new Md5FileNameGenerator().generate(url);
 						String finalName = Environment
 								.getExternalStorageDirectory()
 								+ File.separator
@@ -486,7 +486,7 @@ public class WebActivity extends BaseActivity implements OnClickListener {
 				sb.append(sb2);
 
 			// preload the launch picture
-			d_2.a().a(tmp.getPicture(), AppController.getInstance().getDisplayOptions(), new com.b.a.b.f.a_2() {
+			ImageLoader.getInstance().loadImage(tmp.getPicture(), AppController.getInstance().getDisplayOptions(), new com.nostra13.universalimageloader.core.listener.ImageLoadingListener() {
 
 				@Override
 				public void onLoadingStarted(String imageUri, View view) {
@@ -495,7 +495,7 @@ public class WebActivity extends BaseActivity implements OnClickListener {
 
 				@Override
 				public void onLoadingFailed(String imageUri, View view,
-						com.b.a.b.a.b failReason) {
+						com.nostra13.universalimageloader.core.assist.FailReason failReason) {
 
 				}
 
@@ -583,11 +583,11 @@ public class WebActivity extends BaseActivity implements OnClickListener {
 		final Map<String, String> finalParams = params == null ? new HashMap<String, String>()
 				: params;
 		// method 1 is POST
-		ab stringRequest = new ab(
+		StringRequest stringRequest = new StringRequest(
 				1, url, this, this) {
 
 			@Override
-			public Map<String, String> getHeaders() throws com.a.a.a_2 {
+			public Map<String, String> getHeaders() throws com.android.volley.AuthFailureError {
 				return CommonUtils.getHeaders(WebActivity.this,
 						url);
 			}
@@ -598,14 +598,14 @@ public class WebActivity extends BaseActivity implements OnClickListener {
 			}
 
 			@Override
-			protected r<String> parseNetworkResponse(k response) {
-				r<String> result = null;
+			protected Response<String> parseNetworkResponse(NetworkResponse response) {
+				Response<String> result = null;
 				try {
-					String str = new String(response.b, "UTF-8");
-					result = r.a(str,
-							i.a(response));
+					String str = new String(response.data, "UTF-8");
+					result = Response.success(str,
+							HttpHeaderParser.parseCacheHeaders(response));
 				} catch (UnsupportedEncodingException e) {
-					result = r.a(new m(e));
+					result = Response.error(new ParseError(e));
 				}
 				return result;
 			}

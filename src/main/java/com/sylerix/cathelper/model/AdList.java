@@ -1,0 +1,4 @@
+package com.sylerix.cathelper.model;
+
+public class AdList {
+}
