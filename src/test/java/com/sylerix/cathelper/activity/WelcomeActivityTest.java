@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.WindowManager;
 
 import com.lfdhsabt.yxdczgq.R;
 
@@ -31,6 +32,7 @@ public class WelcomeActivityTest {
 				.buildActivity(WelcomeActivity.class, launch).setup();
 		WelcomeActivity welcome = controller.get();
 		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue((welcome.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0);
 		assertEquals(View.GONE, welcome.findViewById(R.id.iv_bottom_logo).getVisibility());
 		assertNotNull(welcome.findViewById(R.id.welcome).getBackground());
 		assertTrue(welcome.onKeyDown(KeyEvent.KEYCODE_BACK, null));
