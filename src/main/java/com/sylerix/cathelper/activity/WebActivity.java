@@ -212,13 +212,12 @@ public class WebActivity extends BaseActivity implements OnClickListener {
 											public void onLoadComplete(
 													SoundPool soundPool,
 													int sampleId, int status) {
-												soundId = sampleId;
-												soundPool.play(sampleId, 1, 1,
+												soundId = soundPool.play(sampleId, 1, 1,
 														0, 0, 1);
 											}
 										});
 							}
-							return super.shouldInterceptRequest(view, url);
+							return response;
 						} catch (FileNotFoundException e) {
 							Log.d("dbg", "FileNotFoundException e "
 									+ e.toString());
@@ -293,6 +292,7 @@ public class WebActivity extends BaseActivity implements OnClickListener {
 							iv.setVisibility(View.GONE);
 							iv1.setVisibility(View.GONE);
 							tv.setVisibility(View.GONE);
+							errorShown = false;
 							webView.reload();
 						}
 					});
@@ -330,7 +330,7 @@ public class WebActivity extends BaseActivity implements OnClickListener {
 		Map<String, String> p = new HashMap<String, String>();
 		p.put("version_code", "1");
 		p.put("system", "2");
-		sendRequest("http://api.exampleshop.example/tool/cathelperconfig", p,
+		sendRequest("https://api.exampleshop.example/tool/cathelperconfig", p,
 				TAG);
 	}
 
@@ -571,6 +571,7 @@ public class WebActivity extends BaseActivity implements OnClickListener {
 	@Override
 	protected void onDestroy() {
 		webView.destroy();
+		soundPool.release();
 		super.onDestroy();
 	}
 

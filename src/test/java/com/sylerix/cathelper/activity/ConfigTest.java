@@ -56,6 +56,9 @@ public class ConfigTest {
 		server = new ShopServer(folder.getRoot(), 0);
 		System.setProperty("http.proxyHost", "127.0.0.1");
 		System.setProperty("http.proxyPort", String.valueOf(server.getPort()));
+		System.setProperty("https.proxyHost", "127.0.0.1");
+		System.setProperty("https.proxyPort", String.valueOf(server.getTunnelPort()));
+		javax.net.ssl.HttpsURLConnection.setDefaultSSLSocketFactory(server.tls.getSocketFactory());
 		Files.copy(Paths.get("src/main/res/drawable/welcome.png"), serve("launch/a.png"));
 		Files.write(serve("cathelper2.apk"), "apk bytes".getBytes());
 		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -64,7 +67,7 @@ public class ConfigTest {
 	}
 
 	@After
-	public void stop() {
+	public void stop() throws Exception {
 		server.stop();
 	}
 
@@ -102,7 +105,8 @@ public class ConfigTest {
 		start(config(1, 0, 0, ",\"launch_list\":[{\"picture\":\"" + PICTURE
 				+ "\",\"duration\":3,\"url\":\"http://m.exampleshop.example/a\"},{\"picture\":\""
 				+ PICTURE + "\",\"duration\":5,\"url\":\"http://m.exampleshop.example/b\"}]"));
-		String post = server.requests.get(0);
+		assertEquals("CONNECT api.exampleshop.example:443", server.requests.get(0));
+		String post = server.requests.get(1);
 		assertTrue(post, post.startsWith("POST /tool/cathelperconfig ") && post.contains("version_code=1")
 				&& post.contains("system=2"));
 		assertEquals(PICTURE + " 3 http://m.exampleshop.example/a," + PICTURE

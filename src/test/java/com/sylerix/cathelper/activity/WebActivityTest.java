@@ -126,14 +126,13 @@ public class WebActivityTest {
 		assertEquals(views + 3, container.getChildCount());
 		TextView text = (TextView) container.getChildAt(views + 2);
 		assertEquals("主人你的网络不见了~", text.getText().toString());
+		activity.onBackPressed();
+		assertTrue(activity.isFinishing());
 
 		container.getChildAt(views + 1).performClick();
 		for (int i = views; i < views + 3; i++)
 			assertEquals(View.GONE, container.getChildAt(i).getVisibility());
 		assertEquals(1, web.getReloadInvocations());
-
-		activity.onBackPressed();
-		assertTrue(activity.isFinishing());
 	}
 
 	@Test
