@@ -88,9 +88,10 @@ public class ConfigTest {
 	/** starts WebActivity on Wi-Fi with this config and waits for its answer */
 	void start(String config) throws Exception {
 		Files.write(serve("tool/cathelperconfig"), config.getBytes("UTF-8"));
+		int shown = ShadowDialog.getShownDialogs().size();
 		activity = Robolectric.buildActivity(WebActivity.class).setup().get();
 		container = (FrameLayout) activity.findViewById(R.id.container);
-		final Dialog progress = ShadowDialog.getShownDialogs().get(0);
+		final Dialog progress = ShadowDialog.getShownDialogs().get(shown);
 		assertTrue(progress instanceof ProgressDialog);
 		waitFor(() -> !progress.isShowing());
 	}
@@ -111,7 +112,7 @@ public class ConfigTest {
 				&& post.contains("system=2"));
 		assertEquals(PICTURE + " 3 http://m.exampleshop.example/a," + PICTURE
 				+ " 5 http://m.exampleshop.example/b", PrefUtils.getString(app, "ad_list"));
-		waitFor(() -> ImageLoader.getInstance().getDiskCache().get(PICTURE) != null);
+		waitFor(() -> ImageLoader.getInstance().getDiskCache().get(PICTURE).exists());
 		assertArrayEquals(Files.readAllBytes(serve("launch/a.png")), Files.readAllBytes(
 				ImageLoader.getInstance().getDiskCache().get(PICTURE).toPath()));
 
