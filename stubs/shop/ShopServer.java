@@ -35,13 +35,25 @@ public class ShopServer implements HttpHandler {
 	private final HttpServer server;
 	private final HttpsServer secure;
 	private final ServerSocket tunnel;
-	public final SSLContext tls;
+	public static SSLContext tls;
 
 	public ShopServer(File root, int port) throws Exception {
 		this.root = root;
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
 		server.createContext("/", this);
 		server.start();
+		if (tls == null)
+			tls = makeTls();
+		secure = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		secure.setHttpsConfigurator(new HttpsConfigurator(tls));
+		secure.createContext("/", this);
+		secure.start();
+		tunnel = new ServerSocket(port == 0 ? 0 : port + 1, 0, InetAddress.getByName("127.0.0.1"));
+		new Thread(this::tunnel).start();
+	}
+
+	/** the key is made once, for every server in this JVM */
+	private static SSLContext makeTls() throws Exception {
 		File keys = new File(Files.createTempDirectory("shop").toFile(), "shop.p12");
 		new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair",
 				"-keyalg", "RSA", "-dname", "CN=exampleshop.example", "-ext",
@@ -52,14 +64,9 @@ public class ShopServer implements HttpHandler {
 		keyManagers.init(store, "shopshop".toCharArray());
 		TrustManagerFactory trustManagers = TrustManagerFactory.getInstance("PKIX");
 		trustManagers.init(store);
-		tls = SSLContext.getInstance("TLS");
-		tls.init(keyManagers.getKeyManagers(), trustManagers.getTrustManagers(), null);
-		secure = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		secure.setHttpsConfigurator(new HttpsConfigurator(tls));
-		secure.createContext("/", this);
-		secure.start();
-		tunnel = new ServerSocket(port == 0 ? 0 : port + 1, 0, InetAddress.getByName("127.0.0.1"));
-		new Thread(this::tunnel).start();
+		SSLContext context = SSLContext.getInstance("TLS");
+		context.init(keyManagers.getKeyManagers(), trustManagers.getTrustManagers(), null);
+		return context;
 	}
 
 	public int getPort() {

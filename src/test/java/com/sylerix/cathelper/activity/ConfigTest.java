@@ -58,7 +58,7 @@ public class ConfigTest {
 		System.setProperty("http.proxyPort", String.valueOf(server.getPort()));
 		System.setProperty("https.proxyHost", "127.0.0.1");
 		System.setProperty("https.proxyPort", String.valueOf(server.getTunnelPort()));
-		javax.net.ssl.HttpsURLConnection.setDefaultSSLSocketFactory(server.tls.getSocketFactory());
+		javax.net.ssl.HttpsURLConnection.setDefaultSSLSocketFactory(ShopServer.tls.getSocketFactory());
 		Files.copy(Paths.get("src/main/res/drawable/welcome.png"), serve("launch/a.png"));
 		Files.write(serve("cathelper2.apk"), "apk bytes".getBytes());
 		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
