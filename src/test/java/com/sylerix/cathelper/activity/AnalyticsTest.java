@@ -13,7 +13,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 /**
- * Job 13. MobclickAgent keeps its first context for the JVM's life, so this class runs in a
+ * MobclickAgent keeps its first context for the JVM's life, so this class runs in a
  * JVM of its own (surefire's reuseForks is false); a session it closes lands in its prefs.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -39,7 +39,7 @@ import java.util.concurrent.Callable;
 
 import shop.ShopServer;
 
-/** Jobs 8 to 12: the config check and update flow against the stand-in of the shop's servers. */
+/** The config check and update flow against the stand-in of the shop's servers. */
 @RunWith(RobolectricTestRunner.class)
 public class ConfigTest {
 	static final String PICTURE = "http://img.exampleshop.example/launch/a.png";

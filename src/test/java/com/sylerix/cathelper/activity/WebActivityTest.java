@@ -33,7 +33,7 @@ import java.io.File;
 import java.io.InputStream;
 import java.lang.reflect.Field;
 
-/** Jobs 2 to 7, driven the way the WebView drives WebActivity's client and bridge. */
+/** The web shell, driven the way the WebView drives WebActivity's client and bridge. */
 @RunWith(RobolectricTestRunner.class)
 public class WebActivityTest {
 	static final String APP_URL = "http://m.exampleshop.example/webapp/cathelper";

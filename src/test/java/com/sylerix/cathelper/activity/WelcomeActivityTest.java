@@ -20,7 +20,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 
-/** Job 1, and the app's start: the manifest's launcher into WebActivity. */
+/** The splash, and the app's start: the manifest's launcher into WebActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class WelcomeActivityTest {
 
