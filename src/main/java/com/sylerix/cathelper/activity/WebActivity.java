@@ -104,7 +104,7 @@ public class WebActivity extends BaseActivity implements OnClickListener {
 
 		url = "http://m.exampleshop.example/webapp/cathelper";
 		if (!("").equals(url) && null != url) {
-			refreshLayout = (SwipeRefreshLayout) findViewById(R.id.swipe_container);
+			refreshLayout = findViewById(R.id.swipe_container);
 			refreshLayout
 					.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
 
@@ -120,7 +120,7 @@ public class WebActivity extends BaseActivity implements OnClickListener {
 
 			lastUrl = "";
 
-			webView = (WebView) this.findViewById(R.id.wv);
+			webView = this.findViewById(R.id.wv);
 			webView.getSettings().setJavaScriptEnabled(true);
 			webView.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
 			if (NetworkUtils.getNetworkType(this).equals("disconnect")) {
@@ -149,8 +149,7 @@ public class WebActivity extends BaseActivity implements OnClickListener {
 					if (url.endsWith("apk")) {
 						Intent intent = new Intent();
 						intent.setAction("android.intent.action.VIEW");
-						Uri content_url = Uri.parse(url);
-						intent.setData(content_url);
+						intent.setData(Uri.parse(url));
 
 						startActivity(intent);
 					} else {
@@ -169,9 +168,8 @@ public class WebActivity extends BaseActivity implements OnClickListener {
 						InputStream inputStream = getResources()
 								.openRawResource(R.raw.jquery_min_js);
 
-						WebResourceResponse response = new WebResourceResponse(
+						return new WebResourceResponse(
 								"text/javascript", "utf-8", inputStream);
-						return response;
 					} else if (url.lastIndexOf("mp3") > 0
 							|| url.lastIndexOf("MP3") > 0) {
 						Log.d("dbg", "shouldInterceptRequest is mp3 ");
@@ -249,7 +247,7 @@ public class WebActivity extends BaseActivity implements OnClickListener {
 
 					errorShown = true;
 
-					final FrameLayout fl = (FrameLayout) findViewById(R.id.container);
+					final FrameLayout fl = findViewById(R.id.container);
 					FrameLayout.LayoutParams fll = new FrameLayout.LayoutParams(
 							FrameLayout.LayoutParams.MATCH_PARENT,
 							FrameLayout.LayoutParams.MATCH_PARENT);
@@ -352,7 +350,7 @@ public class WebActivity extends BaseActivity implements OnClickListener {
 				handleLaunchList(r);
 				if (is_maintenance == 1) {
 
-					final FrameLayout fl = (FrameLayout) findViewById(R.id.container);
+					final FrameLayout fl = findViewById(R.id.container);
 					FrameLayout.LayoutParams fll = new FrameLayout.LayoutParams(
 							FrameLayout.LayoutParams.MATCH_PARENT,
 							FrameLayout.LayoutParams.MATCH_PARENT);
@@ -378,7 +376,7 @@ public class WebActivity extends BaseActivity implements OnClickListener {
 					if (json2.has("description"))
 						versionDescription = json2.getString("description");
 					if (is_force == 1) {
-						FrameLayout fl = (FrameLayout) findViewById(R.id.container);
+						FrameLayout fl = findViewById(R.id.container);
 						FrameLayout.LayoutParams fll = new FrameLayout.LayoutParams(
 								FrameLayout.LayoutParams.MATCH_PARENT,
 								FrameLayout.LayoutParams.MATCH_PARENT);
@@ -600,15 +598,12 @@ public class WebActivity extends BaseActivity implements OnClickListener {
 
 			@Override
 			protected Response<String> parseNetworkResponse(NetworkResponse response) {
-				Response<String> result = null;
 				try {
-					String str = new String(response.data, "UTF-8");
-					result = Response.success(str,
+					return Response.success(new String(response.data, "UTF-8"),
 							HttpHeaderParser.parseCacheHeaders(response));
 				} catch (UnsupportedEncodingException e) {
-					result = Response.error(new ParseError(e));
+					return Response.error(new ParseError(e));
 				}
-				return result;
 			}
 
 		};

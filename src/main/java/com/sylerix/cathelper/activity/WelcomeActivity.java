@@ -48,19 +48,19 @@ public class WelcomeActivity extends FragmentActivity implements
 	}
 
 	private void showWelcomeImage() {
-		LinearLayout ll = (LinearLayout) findViewById(R.id.welcome);
-		bitmap = BitmapUtils.decodeSampledBitmap(WelcomeActivity.this,
-				R.drawable.welcome, (int) AppController
+		LinearLayout ll = findViewById(R.id.welcome);
+		bitmap = BitmapUtils.decodeSampledBitmap(this,
+				R.drawable.welcome, AppController
 						.getInstance().getScreenSize().getWidth(),
-				(int) AppController.getInstance().getScreenSize().getHeight());
+				AppController.getInstance().getScreenSize().getHeight());
 		ll.setBackgroundDrawable(new BitmapDrawable(getResources(), bitmap));
 
-		iv2 = (ImageView) this.findViewById(R.id.iv_bottom_logo);
+		iv2 = this.findViewById(R.id.iv_bottom_logo);
 		iv2.setVisibility(View.GONE);
 	}
 
 	private void setupSplashAd() {
-		splashContainer = (ViewGroup) this.findViewById(R.id.splash_container);
+		splashContainer = this.findViewById(R.id.splash_container);
 		splashAD = new SplashAD(this, splashContainer, "YOUR_GDT_APP_ID",
 				"YOUR_SPLASH_POS_ID", this);
 	}

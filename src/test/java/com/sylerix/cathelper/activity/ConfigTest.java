@@ -90,7 +90,7 @@ public class ConfigTest {
 		Files.write(serve("tool/cathelperconfig"), config.getBytes("UTF-8"));
 		int shown = ShadowDialog.getShownDialogs().size();
 		activity = Robolectric.buildActivity(WebActivity.class).setup().get();
-		container = (FrameLayout) activity.findViewById(R.id.container);
+		container = activity.findViewById(R.id.container);
 		final Dialog progress = ShadowDialog.getShownDialogs().get(shown);
 		assertTrue(progress instanceof ProgressDialog);
 		waitFor(() -> !progress.isShowing());

@@ -120,7 +120,7 @@ public class WebActivityTest {
 	@Test
 	public void loadErrorShowsOverlayThatReloadsOnTapAndLetsBackLeave() {
 		start();
-		FrameLayout container = (FrameLayout) activity.findViewById(R.id.container);
+		FrameLayout container = activity.findViewById(R.id.container);
 		int views = container.getChildCount();
 		client.onReceivedError(webView, WebViewClient.ERROR_HOST_LOOKUP, "offline", APP_URL);
 		assertEquals(views + 3, container.getChildCount());
