@@ -30,6 +30,8 @@ import android.widget.ImageView.ScaleType;
 import android.widget.TextView;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 import com.sylerix.cathelper.AppController;
 import com.sylerix.cathelper.widget.ToastUtils;
 import com.sylerix.cathelper.widget.UpdateDialog;
@@ -44,8 +46,10 @@ import com.umeng.analytics.MobclickAgent;
 import com.android.volley.toolbox.StringRequest;
 import com.android.volley.toolbox.HttpHeaderParser;
 import com.nostra13.universalimageloader.cache.disc.naming.Md5FileNameGenerator;
+import com.android.volley.AuthFailureError;
 import com.android.volley.NetworkResponse;
 import com.android.volley.ParseError;
+import com.android.volley.Request;
 import com.android.volley.Response;
 
 import java.io.File;
@@ -148,7 +152,7 @@ public class WebActivity extends BaseActivity implements OnClickListener {
 					Log.d("dbg", "shouldOverrideUrlLoading url is " + url);
 					if (url.endsWith("apk")) {
 						Intent intent = new Intent();
-						intent.setAction("android.intent.action.VIEW");
+						intent.setAction(Intent.ACTION_VIEW);
 						intent.setData(Uri.parse(url));
 
 						startActivity(intent);
@@ -484,7 +488,7 @@ public class WebActivity extends BaseActivity implements OnClickListener {
 				sb.append(sb2);
 
 			// preload the launch picture
-			ImageLoader.getInstance().loadImage(tmp.getPicture(), AppController.getInstance().getDisplayOptions(), new com.nostra13.universalimageloader.core.listener.ImageLoadingListener() {
+			ImageLoader.getInstance().loadImage(tmp.getPicture(), AppController.getInstance().getDisplayOptions(), new ImageLoadingListener() {
 
 				@Override
 				public void onLoadingStarted(String imageUri, View view) {
@@ -493,7 +497,7 @@ public class WebActivity extends BaseActivity implements OnClickListener {
 
 				@Override
 				public void onLoadingFailed(String imageUri, View view,
-						com.nostra13.universalimageloader.core.assist.FailReason failReason) {
+						FailReason failReason) {
 
 				}
 
@@ -581,12 +585,11 @@ public class WebActivity extends BaseActivity implements OnClickListener {
 		showProgress();
 		final Map<String, String> finalParams = params == null ? new HashMap<String, String>()
 				: params;
-		// method 1 is POST
 		StringRequest stringRequest = new StringRequest(
-				1, url, this, this) {
+				Request.Method.POST, url, this, this) {
 
 			@Override
-			public Map<String, String> getHeaders() throws com.android.volley.AuthFailureError {
+			public Map<String, String> getHeaders() throws AuthFailureError {
 				return CommonUtils.getHeaders(WebActivity.this,
 						url);
 			}

@@ -3,6 +3,7 @@ package com.sylerix.cathelper.activity;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Looper;
 
@@ -23,7 +24,8 @@ public class AnalyticsTest {
 	public void resumeAndPauseReachMobclickAgent() throws Exception {
 		ActivityController<WebActivity> controller = Robolectric.buildActivity(WebActivity.class)
 				.setup().pause();
-		SharedPreferences umeng = controller.get().getSharedPreferences("umeng_general_config", 0);
+		SharedPreferences umeng = controller.get().getSharedPreferences("umeng_general_config",
+				Context.MODE_PRIVATE);
 		for (int i = 0; i < 100 && umeng.getAll().isEmpty(); i++) {
 			Thread.sleep(100);
 			shadowOf(Looper.getMainLooper()).idle();

@@ -34,8 +34,11 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.concurrent.Callable;
+
+import javax.net.ssl.HttpsURLConnection;
 
 import shop.ShopServer;
 
@@ -58,7 +61,7 @@ public class ConfigTest {
 		System.setProperty("http.proxyPort", String.valueOf(server.getPort()));
 		System.setProperty("https.proxyHost", "127.0.0.1");
 		System.setProperty("https.proxyPort", String.valueOf(server.getTunnelPort()));
-		javax.net.ssl.HttpsURLConnection.setDefaultSSLSocketFactory(ShopServer.tls.getSocketFactory());
+		HttpsURLConnection.setDefaultSSLSocketFactory(ShopServer.tls.getSocketFactory());
 		Files.copy(Paths.get("src/main/res/drawable/welcome.png"), serve("launch/a.png"));
 		Files.write(serve("cathelper2.apk"), "apk bytes".getBytes());
 		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -71,7 +74,7 @@ public class ConfigTest {
 		server.stop();
 	}
 
-	java.nio.file.Path serve(String path) {
+	Path serve(String path) {
 		File file = new File(folder.getRoot(), path);
 		file.getParentFile().mkdirs();
 		return file.toPath();
