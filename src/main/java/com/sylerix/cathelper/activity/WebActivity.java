@@ -79,7 +79,7 @@ public class WebActivity extends BaseActivity implements OnClickListener {
 	private String lastUrl;
 	private String url;
 	WebView webView;
-	private String[] ss;
+	private String[] assetUrls;
 	private ImageView iv;
 	private int fromCache = 0;
 	private ArrayList<AdList> adList = new ArrayList<AdList>();
@@ -255,34 +255,34 @@ public class WebActivity extends BaseActivity implements OnClickListener {
 					FrameLayout.LayoutParams fll = new FrameLayout.LayoutParams(
 							FrameLayout.LayoutParams.MATCH_PARENT,
 							FrameLayout.LayoutParams.MATCH_PARENT);
-					final ImageView iv1 = new ImageView(WebActivity.this);
-					iv1.setBackgroundColor(Color.WHITE);
-					iv1.setLayoutParams(fll);
-					fl.addView(iv1);
+					final ImageView cover = new ImageView(WebActivity.this);
+					cover.setBackgroundColor(Color.WHITE);
+					cover.setLayoutParams(fll);
+					fl.addView(cover);
 
-					FrameLayout.LayoutParams flll = new FrameLayout.LayoutParams(
+					FrameLayout.LayoutParams imageParams = new FrameLayout.LayoutParams(
 							FrameLayout.LayoutParams.WRAP_CONTENT,
 							FrameLayout.LayoutParams.WRAP_CONTENT);
-					flll.gravity = Gravity.CENTER;
+					imageParams.gravity = Gravity.CENTER;
 
 					fl.setBackgroundColor(Color.WHITE);
 
 					final ImageView iv = new ImageView(WebActivity.this);
 
 					iv.setImageResource(R.drawable.error_iv);
-					iv.setLayoutParams(flll);
+					iv.setLayoutParams(imageParams);
 					fl.addView(iv);
-					FrameLayout.LayoutParams flll2 = new FrameLayout.LayoutParams(
+					FrameLayout.LayoutParams textParams = new FrameLayout.LayoutParams(
 							FrameLayout.LayoutParams.WRAP_CONTENT,
 							FrameLayout.LayoutParams.WRAP_CONTENT);
 					final TextView tv = new TextView(WebActivity.this);
-					flll2.topMargin = CommonUtils
+					textParams.topMargin = CommonUtils
 							.dp2px(130);
-					flll2.gravity = Gravity.CENTER;
+					textParams.gravity = Gravity.CENTER;
 					tv.setText("主人你的网络不见了~");
 					tv.setTextColor(getResources().getColor(
 							R.color.main_font_grey));
-					tv.setLayoutParams(flll2);
+					tv.setLayoutParams(textParams);
 					fl.addView(tv);
 
 					hideProgress();
@@ -292,7 +292,7 @@ public class WebActivity extends BaseActivity implements OnClickListener {
 						@Override
 						public void onClick(View v) {
 							iv.setVisibility(View.GONE);
-							iv1.setVisibility(View.GONE);
+							cover.setVisibility(View.GONE);
 							tv.setVisibility(View.GONE);
 							errorShown = false;
 							webView.reload();
@@ -393,20 +393,20 @@ public class WebActivity extends BaseActivity implements OnClickListener {
 						iv.setBackgroundColor(Color.BLACK);
 						fl.addView(iv);
 
-						ImageView iv1 = new ImageView(this);
-						FrameLayout.LayoutParams flll = new FrameLayout.LayoutParams(
+						ImageView button = new ImageView(this);
+						FrameLayout.LayoutParams buttonParams = new FrameLayout.LayoutParams(
 								FrameLayout.LayoutParams.WRAP_CONTENT,
 								FrameLayout.LayoutParams.WRAP_CONTENT);
-						flll.gravity = Gravity.CENTER_HORIZONTAL
+						buttonParams.gravity = Gravity.CENTER_HORIZONTAL
 								| Gravity.BOTTOM;
 
-						iv1.setImageResource(R.drawable.updata_bt);
-						flll.bottomMargin = CommonUtils
+						button.setImageResource(R.drawable.updata_bt);
+						buttonParams.bottomMargin = CommonUtils
 								.dp2px(100);
-						iv1.setLayoutParams(flll);
-						fl.addView(iv1);
+						button.setLayoutParams(buttonParams);
+						fl.addView(button);
 
-						iv1.setOnClickListener(new View.OnClickListener() {
+						button.setOnClickListener(new View.OnClickListener() {
 
 							@Override
 							public void onClick(View v) {
@@ -544,7 +544,7 @@ public class WebActivity extends BaseActivity implements OnClickListener {
 
 		@JavascriptInterface
 		public void assetCache(String[] str, String time) {
-			ss = str;
+			assetUrls = str;
 			Log.d("dbg", "assetCache str is " + str + " time is " + time);
 
 			String s = PrefUtils.getString(WebActivity.this, "update_time");
