@@ -33,7 +33,7 @@ public class WelcomeActivity extends FragmentActivity implements
 	private int splashTimeout = SPLASH_TIMEOUT;
 	public boolean canEnterMain = false;
 	Bitmap bitmap;
-	private ImageView iv, iv2;
+	private ImageView iv, bottomLogo;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -55,8 +55,8 @@ public class WelcomeActivity extends FragmentActivity implements
 				AppController.getInstance().getScreenSize().getHeight());
 		ll.setBackgroundDrawable(new BitmapDrawable(getResources(), bitmap));
 
-		iv2 = this.findViewById(R.id.iv_bottom_logo);
-		iv2.setVisibility(View.GONE);
+		bottomLogo = this.findViewById(R.id.iv_bottom_logo);
+		bottomLogo.setVisibility(View.GONE);
 	}
 
 	private void setupSplashAd() {
