@@ -1,11 +1,7 @@
 package com.sylerix.cathelper.activity;
 
-import static org.junit.Assert.assertFalse;
-import static org.robolectric.Shadows.shadowOf;
-
 import android.content.Context;
 import android.content.SharedPreferences;
-import android.os.Looper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,10 +22,6 @@ public class AnalyticsTest {
 				.setup().pause();
 		SharedPreferences umeng = controller.get().getSharedPreferences("umeng_general_config",
 				Context.MODE_PRIVATE);
-		for (int i = 0; i < 100 && umeng.getAll().isEmpty(); i++) {
-			Thread.sleep(100);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
-		assertFalse(umeng.getAll().isEmpty());
+		ConfigTest.waitFor(() -> !umeng.getAll().isEmpty());
 	}
 }
